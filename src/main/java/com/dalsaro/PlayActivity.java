@@ -77,13 +77,6 @@ public class PlayActivity extends AppCompatActivity {
 		init();
 		// 手势识别器，事件绑定到view上
 		this.mGestureDetector = new GestureDetector(this, this.onGestureListener);
-		// When a file ends, the next one starts, wrapping to the first after the last.
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer player) {
-				doResult(LEFT);
-			}
-		});
 		skb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -115,6 +108,13 @@ public class PlayActivity extends AppCompatActivity {
 	private void init(){
 		surfaceView.getHolder().addCallback(new SurfaceCallback());
 		mediaPlayer=new MediaPlayer();
+		// When a file ends, the next one starts, wrapping to the first after the last.
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				doResult(LEFT);
+			}
+		});
 		//在这个类中读循环文件和保存文件的文件列表
 		SharedPreferences pref=getSharedPreferences(FROM_PREF, 0);
 		mLoopmd = pref.getString(PREF_LOOPMD, "loop");
@@ -378,7 +378,7 @@ private String getCurrTime() {
 		try {
 			// getFrameAtTime takes microseconds. For example, a pause at 2500 ms requests
 			// 2,500,000 µs. OPTION_NEXT_SYNC returns the sync frame at or after that time.
-			Bitmap bm = mediaMetadataRetriever.getFrameAtTime(oneFrameTime*1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+			Bitmap bm = mediaMetadataRetriever.getFrameAtTime(oneFrameTime*1000L, MediaMetadataRetriever.OPTION_NEXT_SYNC);
 			String fullPath = getFullPathNm();
 			FileOutputStream out = null;
 			try {
