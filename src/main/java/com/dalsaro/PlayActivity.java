@@ -107,6 +107,9 @@ public class PlayActivity extends AppCompatActivity {
 	 */
 	private void init(){
 		surfaceView.getHolder().addCallback(new SurfaceCallback());
+		if (mediaPlayer!=null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer=new MediaPlayer();
 		// When a file ends, the next one starts, wrapping to the first after the last.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -119,7 +122,7 @@ public class PlayActivity extends AppCompatActivity {
 		SharedPreferences pref=getSharedPreferences(FROM_PREF, 0);
 		mLoopmd = pref.getString(PREF_LOOPMD, "loop");
 		getFilelist();
-		mFileIndex = 0;
+		mFileIndex = -1;	// onResume's doResult(LEFT) steps to the first file
 		if (mLoopmd.equals("loop")){
 			if(mListLoopFiles != null && mListLoopFiles.length>0){
 				mPlayFileList = mListLoopFiles;
@@ -213,7 +216,7 @@ public class PlayActivity extends AppCompatActivity {
 		}
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
-			doResult(LEFT);
+			mediaPlayer.setDisplay(holder);
 		}
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
@@ -322,6 +325,9 @@ public class PlayActivity extends AppCompatActivity {
 			mediaPlayer.prepare();
 
 			//用于截取画面帧
+			if (mediaMetadataRetriever != null) {
+				mediaMetadataRetriever.release();
+			}
 			mediaMetadataRetriever = new MediaMetadataRetriever();
 			mediaMetadataRetriever.setDataSource(ff.getAbsolutePath());
 
@@ -373,7 +379,7 @@ private String getCurrTime() {
 				+ tmp);
 		return ff.getAbsolutePath();
 	}
-	private void pictureOutput(){
+	private boolean pictureOutput(){
 		// 取暂停时的画面帧保存为png
 		try {
 			// getFrameAtTime takes microseconds. For example, a pause at 2500 ms requests
@@ -387,6 +393,7 @@ private String getCurrTime() {
 				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				if (out != null) {
 					out.close();
@@ -394,8 +401,9 @@ private String getCurrTime() {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	// 菜单中增加打印功能
@@ -418,28 +426,31 @@ private String getCurrTime() {
 			// Help
 			openOptionsDialog();
 		} else if(id == R.id.menu_print) {
-			pictureOutput();
-			Toast.makeText(this, this.getString(R.string.show_saved), Toast.LENGTH_LONG).show();
+			if (pictureOutput()) {
+				Toast.makeText(this, this.getString(R.string.show_saved), Toast.LENGTH_LONG).show();
+			}
 		} else if(id == R.id.menu_loopfiles) {
 			// loopfiles
 			mLoopmd = "loop";
 			mPlayFileList = mListLoopFiles;
+			mFileListLen = -1;
 			if(mPlayFileList != null && mPlayFileList.length > 0) {
 				mFileListLen = mPlayFileList.length;
 				// With the index set to the length, doResult(LEFT) wraps it to 0, so the new list
-				// starts at its first file.
+				// starts at its first file; a missing or empty folder shows the no-files message.
 				mFileIndex = mFileListLen;
-				doResult(LEFT);
 			}
+			doResult(LEFT);
 		} else if(id == R.id.menu_savefiles) {
 			// savefiles
 			mLoopmd = "save";
 			mPlayFileList = mListSaveFiles;
+			mFileListLen = -1;
 			if(mPlayFileList != null && mPlayFileList.length > 0) {
 				mFileListLen = mPlayFileList.length;
 				mFileIndex = mFileListLen;
-				doResult(LEFT);
 			}
+			doResult(LEFT);
 		} else if(id == R.id.menu_deletefiles) {
 			// deletefiles
 			if (mediaPlayer!=null) {
@@ -447,6 +458,7 @@ private String getCurrTime() {
 					mediaPlayer.stop();
 				}
 				handle.removeCallbacks(myrunable);
+				mediaPlayer.release();
 				mediaPlayer=null;
 			}
 			Intent i = new Intent();
@@ -460,6 +472,7 @@ private String getCurrTime() {
 					mediaPlayer.stop();
 				}
 				handle.removeCallbacks(myrunable);
+				mediaPlayer.release();
 				mediaPlayer=null;
 			}
 			Intent i = new Intent();

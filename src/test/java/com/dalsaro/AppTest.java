@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -101,10 +103,18 @@ public class AppTest {
 	}
 
 	@Test
-	public void job2_playsALoopRecording() throws Exception {
+	public void job2_playsTheFirstLoopRecording() throws Exception {
 		recording("loop", "loop_a.mp4", 3000);
+		recording("loop", "loop_b.mp4", 3000);
 		recording("save", "save_a.mp4", 3000);
-		assertEquals("loop_a.mp4", shown(startPlayer().get()));
+		String first = folder("loop").listFiles()[0].getName();
+		PlayActivity play = startPlayer().get();
+		assertEquals(first, shown(play));
+		SurfaceView view = play.findViewById(R.id.surfaceView1);
+		for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(view.getHolder());
+		}
+		assertEquals(first, shown(play));
 	}
 
 	@Test
@@ -202,6 +212,15 @@ public class AppTest {
 		assertEquals(folder("save").listFiles()[0].getName(), shown(play));
 		shadowOf(play).clickMenuItem(R.id.menu_loopfiles);
 		assertEquals(folder("loop").listFiles()[0].getName(), shown(play));
+
+		for (File f : folder("save").listFiles()) {
+			f.delete();
+		}
+		play = startPlayer().get();
+		shadowOf(play).clickMenuItem(R.id.menu_savefiles);
+		assertEquals(play.getString(R.string.msg_nofiles), shown(play));
+		touch(play, 100, 400, 200);
+		assertEquals(play.getString(R.string.msg_nofiles), shown(play));
 	}
 
 	@Test
@@ -254,6 +273,7 @@ public class AppTest {
 
 		del.findViewById(R.id.bt_cancel).performClick();
 		assertTrue(del.isFinishing());
+		new File(folder("save"), "notes.txt").delete();
 		play.restart().start().resume();
 		assertEquals("save_a.mp4", shown(play.get()));
 	}
