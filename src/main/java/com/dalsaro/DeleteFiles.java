@@ -44,10 +44,10 @@ public class DeleteFiles extends AppCompatActivity {
     protected void onCreate(Bundle savedInstancestate){
         super.onCreate(savedInstancestate);
         setContentView(R.layout.activity_filelist);
-        filelist=(ListView) findViewById(R.id.filelist);
-        btCancel=(Button) findViewById(R.id.bt_cancel);
-        btDelete=(Button) findViewById(R.id.bt_delete);
-        tv = (TextView)findViewById(R.id.textView);
+        filelist=findViewById(R.id.filelist);
+        btCancel=findViewById(R.id.bt_cancel);
+        btDelete=findViewById(R.id.bt_delete);
+        tv = findViewById(R.id.textView);
         tv.setText(getString(R.string.listTitle));
         mlist=new ArrayList<>();
         // Multiple choice mode is what makes isItemChecked report each row's own checkbox in

@@ -67,9 +67,9 @@ public class PlayActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_play);
-		surfaceView=(SurfaceView) findViewById(R.id.surfaceView1);
+		surfaceView=findViewById(R.id.surfaceView1);
 		vdfiles = findViewById(R.id.dvfilenm);
-		skb = (SeekBar) this.findViewById(R.id.seekBar1);
+		skb = this.findViewById(R.id.seekBar1);
 		// 设置背景
 		Window w = PlayActivity.this.getWindow();
 		w.setBackgroundDrawableResource(R.color.myblue);

@@ -27,13 +27,13 @@ public class SettingPage extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_setting);
 
-		rb_rcdmd1 = (RadioButton) findViewById(R.id.radio0);
-		rb_rcdmd2 = (RadioButton) findViewById(R.id.radio1);
-		rb_svmd1  = (RadioButton) findViewById(R.id.radio20);
-		rb_svmd2  = (RadioButton) findViewById(R.id.radio21);
+		rb_rcdmd1 = findViewById(R.id.radio0);
+		rb_rcdmd2 = findViewById(R.id.radio1);
+		rb_svmd1  = findViewById(R.id.radio20);
+		rb_svmd2  = findViewById(R.id.radio21);
 
-		bt_confirm = (Button)findViewById(R.id.bt_confirm);
-		bt_cancel = (Button)findViewById(R.id.bt_cancel);
+		bt_confirm = findViewById(R.id.bt_confirm);
+		bt_cancel = findViewById(R.id.bt_cancel);
 
 		// These defaults are replaced by setDefult once the stored values are read.
 		rb_svmd1.setChecked(true);
