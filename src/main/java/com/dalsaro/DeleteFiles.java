@@ -96,8 +96,7 @@ public class DeleteFiles extends AppCompatActivity {
             int count = filelist.getCount();
             for(int i=0; i<count; i++){
                 if(filelist.isItemChecked(i)==true){
-                    String temp = filelist.getItemAtPosition(i).toString();
-                    dellist.add(temp);
+                    dellist.add(filelist.getItemAtPosition(i).toString());
                 }
             }
             if(!dellist.isEmpty()){

@@ -15,10 +15,8 @@ import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,7 +56,6 @@ public class PlayActivity extends AppCompatActivity {
 	 */
 	private int oneFrameTime;	//获取画面帧的时间点
 	private SeekBar skb;
-	private double dtime;
 
 	//用于截取视频帧
 	private MediaMetadataRetriever mediaMetadataRetriever;
@@ -71,8 +68,7 @@ public class PlayActivity extends AppCompatActivity {
 		vdfiles = findViewById(R.id.dvfilenm);
 		skb = this.findViewById(R.id.seekBar1);
 		// 设置背景
-		Window w = PlayActivity.this.getWindow();
-		w.setBackgroundDrawableResource(R.color.myblue);
+		getWindow().setBackgroundDrawableResource(R.color.myblue);
 		surfaceView.getHolder().setSizeFromLayout();
 		init();
 		// 手势识别器，事件绑定到view上
@@ -90,15 +86,13 @@ public class PlayActivity extends AppCompatActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The seek bar's max is the duration in milliseconds, so progress passes to seekTo
 				// unchanged.
-				int progress = seekBar.getProgress();
 				if (mediaPlayer != null) {
-					mediaPlayer.seekTo(progress);
+					mediaPlayer.seekTo(seekBar.getProgress());
 				}
 			}
 		});
 		// 设置屏幕常亮
-		Window win = PlayActivity.this.getWindow();
-		win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/**
@@ -148,9 +142,7 @@ public class PlayActivity extends AppCompatActivity {
 	}
 	private void skbSetting() {
 		// 设置进度条长度并归零
-		dtime = mediaPlayer.getDuration();
-		int dduration = (int) dtime;
-		skb.setMax(dduration);
+		skb.setMax(mediaPlayer.getDuration());
 		skb.setProgress(0);
 	}
 
@@ -159,9 +151,8 @@ public class PlayActivity extends AppCompatActivity {
 		@Override
 		public void run() {
 			// 获取当前进度
-			int curpos = mediaPlayer.getCurrentPosition();
 			// 设置当前进度光标
-			skb.setProgress(curpos);
+			skb.setProgress(mediaPlayer.getCurrentPosition());
 			// Reposting keeps the refresh going; onPause and the back and delete menu items remove
 			// it.
 			handle.postDelayed(myrunable, 200);
@@ -220,8 +211,7 @@ public class PlayActivity extends AppCompatActivity {
 		}
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			Surface s=holder.getSurface();
-			s.release();
+			holder.getSurface().release();
 		}
 	}
 	/**
@@ -345,9 +335,7 @@ public class PlayActivity extends AppCompatActivity {
  */
 private String getCurrTime() {
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-	Date nd = new Date(System.currentTimeMillis());
-	String strDate = sdf.format(nd);
-	return strDate;
+	return sdf.format(new Date(System.currentTimeMillis()));
 }
 	/**
 	 * Builds CarVideo/Bitmap/imgl_yyyyMMdd_HHmmss.png in loop mode, or imgs_... otherwise. The
