@@ -113,7 +113,7 @@ public class PlayActivity extends AppCompatActivity {
 			}
 		});
 		//在这个类中读循环文件和保存文件的文件列表
-		SharedPreferences pref=getSharedPreferences(FROM_PREF, 0);
+		SharedPreferences pref=getSharedPreferences(FROM_PREF, MODE_PRIVATE);
 		mLoopmd = pref.getString(PREF_LOOPMD, "loop");
 		getFilelist();
 		mFileIndex = -1;	// onResume's doResult(LEFT) steps to the first file

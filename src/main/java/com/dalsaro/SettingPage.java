@@ -131,7 +131,7 @@ public class SettingPage extends AppCompatActivity {
 	}
 	private void setSavedInfo() {
 		// 记入mLoopmd和mFilemd
-		SharedPreferences savedinfo = getSharedPreferences(PREF, 0);
+		SharedPreferences savedinfo = getSharedPreferences(PREF, MODE_PRIVATE);
 		// apply updates the in-memory values at once, so MainActivity sees the new modes even
 		// before the disk write finishes.
 		savedinfo.edit().putString(PREF_LOOPMD, mLoopmd)
@@ -140,7 +140,7 @@ public class SettingPage extends AppCompatActivity {
 	}
 	private void getSavedInfo() {
 		// 取得mLoopmd和mFilemd
-		SharedPreferences savedinfo = getSharedPreferences(PREF, 0);
+		SharedPreferences savedinfo = getSharedPreferences(PREF, MODE_PRIVATE);
 		mLoopmd = savedinfo.getString(PREF_LOOPMD, "loop");
 		mFilemd = savedinfo.getString(PREF_FILEMD, "nobig");
 	}
