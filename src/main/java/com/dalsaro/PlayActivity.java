@@ -38,9 +38,9 @@ public class PlayActivity extends AppCompatActivity {
 	private           MediaPlayer					 mediaPlayer;
 	// 视频文件列表
 	public	File[]					mPlayFileList;
-	private 					TextView 				vdfiles;
+	private 					TextView 				fileNameView;
 //数据文件列表
-	private        Handler        handle         = new Handler();
+	private        Handler        handler         = new Handler();
 	private        int            mFileIndex     = 0; 	//播放文件列表的序号
 	private        int            mFileListLen;        //播放文件列表的长度
 	// 记录播放模式、定义循环文件和保存文件的列表
@@ -48,8 +48,8 @@ public class PlayActivity extends AppCompatActivity {
 	private         File[]          mListLoopFiles;
 	private         File[]          mListSaveFiles;
 	private         GestureDetector mGestureDetector;
-	private static final int RIGHT = 0;
-	private static final int LEFT  = 1;
+	private static final int PREVIOUS = 0;
+	private static final int NEXT  = 1;
 	/**
 	 * Playback position in milliseconds, recorded when a tap pauses the video; the menu snapshot
 	 * uses it.
@@ -65,7 +65,7 @@ public class PlayActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_play);
 		surfaceView=findViewById(R.id.surfaceView1);
-		vdfiles = findViewById(R.id.dvfilenm);
+		fileNameView = findViewById(R.id.dvfilenm);
 		skb = this.findViewById(R.id.seekBar1);
 		// 设置背景
 		getWindow().setBackgroundDrawableResource(R.color.myblue);
@@ -109,14 +109,14 @@ public class PlayActivity extends AppCompatActivity {
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer player) {
-				doResult(LEFT);
+				stepAndPlay(NEXT);
 			}
 		});
 		//在这个类中读循环文件和保存文件的文件列表
 		SharedPreferences pref=getSharedPreferences(FROM_PREF, MODE_PRIVATE);
 		mLoopmd = pref.getString(PREF_LOOPMD, "loop");
 		getFilelist();
-		mFileIndex = -1;	// onResume's doResult(LEFT) steps to the first file
+		mFileIndex = -1;	// onResume's stepAndPlay(NEXT) steps to the first file
 		if (mLoopmd.equals("loop")){
 			if(mListLoopFiles != null && mListLoopFiles.length>0){
 				mPlayFileList = mListLoopFiles;
@@ -138,7 +138,7 @@ public class PlayActivity extends AppCompatActivity {
 		}
 		// Starts the 200 ms seek-bar refresh; the callback reposts itself until removeCallbacks
 		// stops it.
-		handle.postDelayed(myrunable, 200);
+		handler.postDelayed(seekBarUpdater, 200);
 	}
 	private void skbSetting() {
 		// 设置进度条长度并归零
@@ -147,7 +147,7 @@ public class PlayActivity extends AppCompatActivity {
 	}
 
 	// timer线程，定时是200ms刷新一次
-	private Runnable myrunable = new Runnable() {
+	private Runnable seekBarUpdater = new Runnable() {
 		@Override
 		public void run() {
 			// 获取当前进度
@@ -155,7 +155,7 @@ public class PlayActivity extends AppCompatActivity {
 			skb.setProgress(mediaPlayer.getCurrentPosition());
 			// Reposting keeps the refresh going; onPause and the back and delete menu items remove
 			// it.
-			handle.postDelayed(myrunable, 200);
+			handler.postDelayed(seekBarUpdater, 200);
 		}
 	};
 
@@ -166,7 +166,7 @@ public class PlayActivity extends AppCompatActivity {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer=null;
-			handle.removeCallbacks(myrunable);
+			handler.removeCallbacks(seekBarUpdater);
 			Intent i = new Intent();
 			i.setClass(this, MainActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -179,7 +179,7 @@ public class PlayActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		init();
-		doResult(LEFT);
+		stepAndPlay(NEXT);
 	}
 	/**
 	 * Only does work if onPause has not already released the player.
@@ -191,7 +191,7 @@ public class PlayActivity extends AppCompatActivity {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer=null;
-			handle.removeCallbacks(myrunable);
+			handler.removeCallbacks(seekBarUpdater);
 			Intent i = new Intent();
 			i.setClass(this, MainActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -215,13 +215,13 @@ public class PlayActivity extends AppCompatActivity {
 		}
 	}
 	/**
-	 * RIGHT steps back and LEFT steps forward, both wrapping. With 3 files, RIGHT at index 0 gives
-	 * 2, and LEFT at index 2 gives 0. The length check stops indexing when the list is empty or
+	 * PREVIOUS steps back and NEXT steps forward, both wrapping. With 3 files, PREVIOUS at index 0
+	 * gives 2, and NEXT at index 2 gives 0. The length check stops indexing when the list is empty or
 	 * unreadable (-1).
 	 */
-	private void doResult(int direction) {
+	private void stepAndPlay(int direction) {
 		switch (direction) {
-			case RIGHT:
+			case PREVIOUS:
 				mediaPlayer.stop();
 				if (mFileIndex- 1 >= 0) {
 					mFileIndex -= 1; // 查前一个文件play
@@ -229,7 +229,7 @@ public class PlayActivity extends AppCompatActivity {
 					mFileIndex = mFileListLen-1;
 				}
 				break;
-			case LEFT:
+			case NEXT:
 				mediaPlayer.stop();
 				if (mFileIndex + 1 > mFileListLen - 1) {
 					mFileIndex = 0;
@@ -243,11 +243,11 @@ public class PlayActivity extends AppCompatActivity {
 			if (mPlayFileList[mFileIndex].getName().contains(".mp4")) {
 				play(mPlayFileList[mFileIndex]);
 			} else {
-				vdfiles.setText(this.getString(R.string.msg_nofiles));
+				fileNameView.setText(this.getString(R.string.msg_nofiles));
 			}
 		}
 		else{
-			vdfiles.setText(this.getString(R.string.msg_nofiles));
+			fileNameView.setText(this.getString(R.string.msg_nofiles));
 		}
 	}
 	/**
@@ -256,13 +256,13 @@ public class PlayActivity extends AppCompatActivity {
 	 */
 	private void getFilelist(){
 		File sd = Environment.getExternalStorageDirectory();
-		String mVdPath  = sd.getAbsolutePath() + "/CarVideo/loop";
-		String mSvPath  = sd.getAbsolutePath() + "/CarVideo/save";
-		File foldLoopPath = new File(mVdPath);
-		File foldSavePath = new File(mSvPath);
+		String loopPath  = sd.getAbsolutePath() + "/CarVideo/loop";
+		String savePath  = sd.getAbsolutePath() + "/CarVideo/save";
+		File loopDir = new File(loopPath);
+		File saveDir = new File(savePath);
 		// 获取文件数组
-		mListLoopFiles  = foldLoopPath.listFiles();
-		mListSaveFiles = foldSavePath.listFiles();
+		mListLoopFiles  = loopDir.listFiles();
+		mListSaveFiles = saveDir.listFiles();
 	}
 
 	// 触摸事件交给手势识别器处理
@@ -280,10 +280,10 @@ public class PlayActivity extends AppCompatActivity {
 			// to the previous file, up moves to the next.
 			if(endY - startY > 120 && endX-startX<100 && endX-startX>-100){
 				// 向下滑动
-				doResult(RIGHT);
+				stepAndPlay(PREVIOUS);
 			} else if(endY - startY < -120 && endX-startX<100 && endX-startX>-100) {
 				// 向上滑动
-				doResult(LEFT);
+				stepAndPlay(NEXT);
 			}
 			return true;
 		}
@@ -308,7 +308,7 @@ public class PlayActivity extends AppCompatActivity {
 	 */
 	private void play(File ff) {
 		try {
-			vdfiles.setText(ff.getName());
+			fileNameView.setText(ff.getName());
 			mediaPlayer.reset();
 			mediaPlayer.setDisplay(surfaceView.getHolder());
 			mediaPlayer.setDataSource(ff.getAbsolutePath());
@@ -424,11 +424,11 @@ private String getCurrTime() {
 			mFileListLen = -1;
 			if(mPlayFileList != null && mPlayFileList.length > 0) {
 				mFileListLen = mPlayFileList.length;
-				// With the index set to the length, doResult(LEFT) wraps it to 0, so the new list
+				// With the index set to the length, stepAndPlay(NEXT) wraps it to 0, so the new list
 				// starts at its first file; a missing or empty folder shows the no-files message.
 				mFileIndex = mFileListLen;
 			}
-			doResult(LEFT);
+			stepAndPlay(NEXT);
 		} else if(id == R.id.menu_savefiles) {
 			// savefiles
 			mLoopmd = "save";
@@ -438,14 +438,14 @@ private String getCurrTime() {
 				mFileListLen = mPlayFileList.length;
 				mFileIndex = mFileListLen;
 			}
-			doResult(LEFT);
+			stepAndPlay(NEXT);
 		} else if(id == R.id.menu_deletefiles) {
 			// deletefiles
 			if (mediaPlayer!=null) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
-				handle.removeCallbacks(myrunable);
+				handler.removeCallbacks(seekBarUpdater);
 				mediaPlayer.release();
 				mediaPlayer=null;
 			}
@@ -459,7 +459,7 @@ private String getCurrTime() {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
-				handle.removeCallbacks(myrunable);
+				handler.removeCallbacks(seekBarUpdater);
 				mediaPlayer.release();
 				mediaPlayer=null;
 			}

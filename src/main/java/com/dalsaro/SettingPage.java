@@ -35,13 +35,13 @@ public class SettingPage extends AppCompatActivity {
 		bt_confirm = findViewById(R.id.bt_confirm);
 		bt_cancel = findViewById(R.id.bt_cancel);
 
-		// These defaults are replaced by setDefult once the stored values are read.
+		// These defaults are replaced by setDefaults once the stored values are read.
 		rb_svmd1.setChecked(true);
 		rb_rcdmd1.setChecked(true);
 
 		// 获取记录状态
 		getSavedInfo();
-		setDefult();
+		setDefaults();
 
 
 		rb_rcdmd1.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class SettingPage extends AppCompatActivity {
 	 * Empty values fall back to "loop" and "nobig". Any mode other than "loop" checks the second
 	 * button, and only "big" checks the second file button.
 	 */
-	private void setDefult() {
+	private void setDefaults() {
 		if(mLoopmd.equals("")) {
 			mLoopmd = "loop";
 		}
