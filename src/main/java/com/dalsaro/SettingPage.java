@@ -17,9 +17,9 @@ public class SettingPage extends AppCompatActivity {
 	private RadioButton rb_rcdmd1, rb_rcdmd2;
 	private RadioButton	rb_svmd1, rb_svmd2;
 	private Button bt_confirm, bt_cancel;
-	public static final String PREF = ("VDNO_PREF");
-	private static final String PREF_LOOPMD = ("PREF_LOOPMD"); // 循环保存模式
-	private static final String PREF_FILEMD = ("PREF_FILEMD"); // 保存文件模式
+	public static final String PREF = "VDNO_PREF";
+	private static final String PREF_LOOPMD = "PREF_LOOPMD"; // 循环保存模式
+	private static final String PREF_FILEMD = "PREF_FILEMD"; // 保存文件模式
 	private String mLoopmd = "";
 	private String mFilemd = "";
 	@Override
